@@ -1,0 +1,166 @@
+package app.profile
+
+import com.altatix.client.Json
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.math.max
+import tools.jackson.databind.JsonNode
+
+/**
+ * Đọc các file JSON profile dạng { shared.frames + profiles } và gộp thời gian theo khung.
+ * File đọc lỗi hoặc không có shared.frames thì bị bỏ qua.
+ */
+object ProfileParser {
+
+    /**
+     * Một khung: (name, file, line).
+     * Trả cây total/self bắt đầu từ nút "all" + map self gộp theo (name, file, line).
+     */
+    fun collectProfiles(paths: List<Path>): Pair<ProfileNode, Map<Triple<String, String, Int>, Double>> {
+        val root = ProfileNode(name = "all", file = "", line = 0)
+        val totals = HashMap<Triple<String, String, Int>, Double>()
+        for (p in paths) {
+            val doc = catching { Json.mapper.readTree(Files.readAllBytes(p)) } as? JsonNode ?: continue
+
+            // Lỗi khi duyệt một file thì bỏ phần còn lại của file đó.
+            catching {
+                // shared.frames → bảng khung dùng chung (mảng các {name, file, line}).
+                val frames = doc["shared"]?.get("frames")?.takeIf { it.isArray }
+                    ?.let { JsonArrays.mapElements(it, this::frameOf) } ?: emptyList()
+                // Without a frame table, the file's profiles are ignored.
+                if (frames.isNotEmpty()) {
+                    val profiles = doc["profiles"]?.takeIf { it.isArray }
+                        ?.let { JsonArrays.mapElements(it, this::asNode) } ?: emptyList()
+
+                    for (prof in profiles) {
+                        when (stringOrEmpty(prof["type"])) {
+                            "sampled" -> addSamples(prof, frames, root, totals)
+                            "evented" -> addEvents(prof, frames, root, totals)
+                        }
+                    }
+                }
+            }
+        }
+        return root to totals
+    }
+
+    /** sampled: mỗi mẫu là mảng idx khung; weight mặc định 1 nếu thiếu. */
+    private fun addSamples(
+        prof: JsonNode,
+        frames: List<Triple<String, String, Int>>,
+        root: ProfileNode,
+        totals: MutableMap<Triple<String, String, Int>, Double>,
+    ) {
+        val samples = prof["samples"]?.takeIf { it.isArray }?.let { JsonArrays.mapElements(it, this::intList) } ?: emptyList()
+        val weights = prof["weights"]?.takeIf { it.isArray }?.let { JsonArrays.mapElements(it) { w -> optDouble(w) } } ?: emptyList()
+        for (i in samples.indices) {
+            // A weight that is present but not a number drops the sample. Samples past the end of
+            // the weights array use 1.0.
+            val w = if (i < weights.size) weights[i] ?: continue else 1.0   // bỏ weight không phải số
+            if (!w.isFinite() || w <= 0) continue                           // bỏ âm/0/vô hạn
+            addStack(samples[i], w, frames, root, totals)
+        }
+    }
+
+    /**
+     * evented: sự kiện O/C theo `at`.
+     * Khoảng giữa hai mốc `at` liên tiếp cộng dồn cho ngăn xếp đang mở.
+     */
+    private fun addEvents(
+        prof: JsonNode,
+        frames: List<Triple<String, String, Int>>,
+        root: ProfileNode,
+        totals: MutableMap<Triple<String, String, Int>, Double>,
+    ) {
+        val events = prof["events"]?.takeIf { it.isArray }?.let { JsonArrays.mapElements(it, this::asEventNode) } ?: emptyList()
+        val stack = ArrayList<Int>()
+        var prevAt: Double? = null
+        for (node in events) {
+            val ty = optString(node["type"]) ?: continue
+            // `at` bắt buộc + hữu hạn; `frame` bắt buộc là số — thiếu → bỏ qua.
+            val at = optDouble(node["at"])?.takeIf { it.isFinite() } ?: continue
+            val frame = optInt(node["frame"]) ?: continue
+
+            // Cộng dồn thời gian trôi cho ngăn xếp đang mở tới mốc `at` này.
+            val prev = prevAt
+            // Time is credited before this event's open or close is applied, so each gap belongs
+            // to the stack as it stood during that gap.
+            if (prev != null && at > prev && stack.isNotEmpty()) {
+                val dt = at - prev
+                if (dt.isFinite() && dt > 0) addStack(stack, dt, frames, root, totals)
+            }
+            // The mark only moves forward, so an `at` earlier than the last one adds no time and
+            // does not pull the mark back. With `at` 5, then 3, then 8, only 8 − 5 = 3 is added.
+            prevAt = max(prevAt ?: at, at)   // mốc = max đã thấy
+
+            when (ty) {
+                "O" -> stack.add(frame)
+                "C" -> if (stack.isNotEmpty()) {
+                    val last = stack.indexOfLast { it == frame }
+                    // A close removes the most recent open of that frame and everything opened
+                    // above it. With stack [1, 2, 3], closing 2 leaves [1]. A close for a frame
+                    // that is not open changes nothing.
+                    if (last >= 0) stack.subList(last, stack.size).clear()      // cắt từ lần mở cuối
+                }
+            }
+        }
+    }
+
+    /**
+     * addStack(stack, w): root.total += w một lần nếu có khung hợp lệ; mỗi khung.total += w;
+     * khung cuối → self += w và cộng vào totals.
+     */
+    private fun addStack(
+        stack: List<Int>,
+        w: Double,
+        frames: List<Triple<String, String, Int>>,
+        root: ProfileNode,
+        totals: MutableMap<Triple<String, String, Int>, Double>,
+    ) {
+        var node = root
+        var rootCounted = false
+        for (idx in stack) {
+            val fr = frames.getOrNull(idx) ?: continue
+            val (rawName, file, ln) = fr
+            val name = rawName.ifBlank { "<unknown>" }   // tên rỗng → "<unknown>"
+            // Root is counted once per stack, and only when at least one index hits a frame.
+            // Out-of-range indices are skipped, and the path continues from the last valid node.
+            if (!rootCounted) { root.total += w; rootCounted = true }     // tổng toàn trace
+            node = node.getOrAddChild(name, file, ln)
+            node.total += w
+            node.count = 0
+        }
+        // A stack with no valid frame adds nothing anywhere.
+        if (node !== root) {                                              // self = khung lá, chỉ khi có khung
+            node.self += w
+            // Totals are keyed by frame rather than tree path, so the same frame under different
+            // callers merges. A blank name is keyed as "<unknown>".
+            totals.merge(Triple(node.name, node.file, node.line), w, Double::plus)
+        }
+    }
+
+    // Đọc giá trị lá từ JsonNode.
+    private fun optString(node: JsonNode?): String? = if (node != null && node.isString) node.stringValue() else null
+    private fun stringOrEmpty(node: JsonNode?): String = optString(node) ?: ""
+    private fun optInt(node: JsonNode?): Int? = if (node != null && node.isNumber) node.asInt() else null
+    private fun intOrZero(node: JsonNode?): Int = optInt(node) ?: 0
+    private fun optDouble(node: JsonNode?): Double? = if (node != null && node.isNumber) node.asDouble() else null
+
+    /** Khung dùng chung = (name, file, line), line không âm. */
+    private fun frameOf(n: JsonNode): Triple<String, String, Int> =
+        Triple(stringOrEmpty(n["name"]), stringOrEmpty(n["file"]), intOrZero(n["line"]).coerceAtLeast(0))
+
+    /** Ngăn xếp: mảng idx khung (bỏ phần tử không phải số). */
+    private fun intList(n: JsonNode): List<Int> =
+        if (n.isArray) JsonArrays.mapElements(n) { optInt(it) }.filterNotNull() else emptyList()
+
+    /** Phần tử profile/evented: giữ nguyên, các trường đọc sau. */
+    private fun asNode(n: JsonNode): JsonNode = n
+    private fun asEventNode(n: JsonNode): JsonNode = n
+
+    /**
+     * Any Throwable becomes null. A failure partway through a file keeps whatever that file had
+     * already added to root and totals.
+     */
+    private fun <T> catching(block: () -> T?): T? = try { block() } catch (_: Throwable) { null }
+}

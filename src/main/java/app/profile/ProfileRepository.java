@@ -1,0 +1,30 @@
+package app.profile;
+
+import com.altatix.client.response.ProfileResponse;
+import com.altatix.client.response.ProfilerToolsResponse;
+
+import java.util.List;
+
+import kotlin.coroutines.Continuation;
+
+import kotlinx.coroutines.flow.Flow;
+
+public interface ProfileRepository {
+
+    List<ProfileResponse> getProfiles();
+
+    ProfileResponse getProfile(String profileId);
+
+    Flow<ProfileResponse> observeProfiles();
+
+    /**
+     * Kotlin suspend signature: the returned Object is either the result or the coroutine
+     * suspension marker, with the result delivered later through the continuation.
+     */
+    Object fetchProfile(String profileId, String profileType, Continuation<? super ProfileResponse> continuation);
+
+    Object updateProfile(String profileId, List<String> tags, String gender, String birthYear, Continuation<? super ProfileResponse> continuation);
+
+    Object getProfilerTools(Continuation<? super ProfilerToolsResponse> continuation);
+
+}

@@ -1,0 +1,201 @@
+package app.profile
+
+import com.altatix.profiler.FunctionTotals
+import com.altatix.profiler.ReadProfile
+import com.altatix.profiler.SamplerKind
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.io.path.listDirectoryEntries
+import kotlin.io.path.name
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.transformWhile
+
+/**
+ * py-spy sampler integration.
+ *
+ * Watches the run's stdout/stderr for announced process ids, starts a py-spy
+ * recording for each new pid into `{pid}.speedscope.json`, and later aggregates
+ * the recorded speedscope files into per-function self times.
+ *
+ * @property sampler the sampler kind, always py-spy.
+ * @property unit the sample-count unit label used in profile descriptors.
+ * @property language the runtime name carried on the profile descriptor.
+ */
+class PySpyProfiler2(
+    private val workDir: Path,
+    private val runner: PySpyProfiler,
+) : ProfileCollector {
+
+    private val env = ProfilerEnvironment(workDir)
+
+    override val sampler: SamplerKind = SamplerKind.PY_SPY
+
+    override val unit: String = "samples"
+
+    override val language: String = "Python"
+
+    override fun isAvailable(): Boolean = runner.findPySpy() != null
+
+    override fun unavailableMessage(): String = "py-spy is not installed on this machine."
+
+    override fun extraEnv(workDir: Path, extra: Map<String, String>): Map<String, String> =
+        env.buildEnvironment(sampler.id, workDir, extra["PYTHONPATH"])
+
+    /**
+     * Follows the run's output and starts a py-spy recording for every new pid
+     * announced on stdout or stderr, then waits up to 30 seconds for the
+     * recordings and cancels those still running.
+     *
+     * @param process is the running workload to attach to.
+     * @param runId identifies the run whose output is streamed.
+     * @param outputDir is the directory the speedscope files are written to.
+     * @param scope is the coroutine scope for launching per-pid recordings.
+     * @return the unavailability message when py-spy is missing, otherwise the
+     *   first error reported by a recording, or `null` when there was none.
+     */
+    override suspend fun collectProfile(
+        process: ProfiledProcess,
+        runId: String,
+        outputDir: Path,
+        scope: CoroutineScope,
+    ): String? {
+        val pySpyPath = runner.findPySpy() ?: return unavailableMessage()
+
+        val stderrJobs = mutableListOf<Job>()
+        // These sets are shared with the launched recordings, which may run on other threads.
+        val seenPids = ConcurrentHashMap.newKeySet<Long>()
+        val launchErrors = ConcurrentHashMap.newKeySet<String>()
+        val lineBuffer = StringBuilder()
+
+        process.streamOutput(runId).transformWhile { chunk ->
+            emit(chunk)
+            // transformWhile emits the chunk before testing it, so the closing chunk's events are
+            // still scanned before collection stops.
+            !chunk.closed
+        }.collect { chunk ->
+            chunk.events
+                .filter { it.stream == "stderr" || it.stream == "stdout" }
+                .forEach { event ->
+                    lineBuffer.append(event.text)
+                    // Text arrives in arbitrary pieces, so a line can span several events; only
+                    // complete lines are matched, and the rest waits in the buffer.
+                    while (true) {
+                        val newlineIndex = lineBuffer.indexOf('\n')
+                        if (newlineIndex < 0) break
+                        handleLine(
+                            pySpyPath = pySpyPath,
+                            line = lineBuffer.substring(0, newlineIndex),
+                            outputDir = outputDir,
+                            seenPids = seenPids,
+                            launchErrors = launchErrors,
+                            stderrJobs = stderrJobs,
+                            scope = scope,
+                        )
+                        // Drops the handled line together with its newline, so the next indexOf
+                        // finds the following line.
+                        lineBuffer.delete(0, newlineIndex + 1)
+                    }
+                }
+        }
+
+        // Output that ends without a trailing newline would otherwise never be checked for a pid.
+        if (lineBuffer.isNotEmpty()) {
+            handleLine(
+                pySpyPath = pySpyPath,
+                line = lineBuffer.toString(),
+                outputDir = outputDir,
+                seenPids = seenPids,
+                launchErrors = launchErrors,
+                stderrJobs = stderrJobs,
+                scope = scope,
+            )
+        }
+
+        // joinAll yields Unit, so null here means the 30 seconds ran out; only then are the
+        // unfinished recordings cancelled.
+        withTimeoutOrNull(TIMEOUT) { stderrJobs.joinAll() } ?: stderrJobs.forEach { it.cancel() }
+
+        // The set has no insertion order, so with several errors any one of them may be returned.
+        return launchErrors.firstOrNull()
+    }
+
+    private fun handleLine(
+        pySpyPath: Path,
+        line: String,
+        outputDir: Path,
+        seenPids: MutableSet<Long>,
+        launchErrors: MutableSet<String>,
+        stderrJobs: MutableList<Job>,
+        scope: CoroutineScope,
+    ) {
+        // Strips a carriage return so CRLF output matches the same pattern as LF output.
+        val match = ProfilerEnvironment.PROFILELINEPATTERN.find(line.trimEnd('\r')) ?: return
+        // A non-numeric or overflowing pid group is ignored rather than failing the stream.
+        val recordedPid = match.groupValues[1].toLongOrNull() ?: return
+        // add returns false for a pid already seen, so a pid announced repeatedly or on both
+        // streams gets one recording only.
+        if (!seenPids.add(recordedPid)) return
+
+        stderrJobs += scope.launch {
+            val outputPath = outputDir.resolve("$recordedPid.speedscope.json")
+            val missingPath = runner.recordProfile(
+                pySpyPath = pySpyPath,
+                pid = recordedPid,
+                outputPath = outputPath,
+            )
+            if (missingPath != null) launchErrors += missingPath
+        }
+    }
+
+    /**
+     * Reads the speedscope files from [workDir], sorted by name, and delegates
+     * the parse to the shared [ProfileParser].
+     *
+     * @return the aggregated profile, or `null` when there are no speedscope files
+     *   or the total is not positive.
+     */
+    override suspend fun readProfile(workDir: Path, runDir: Path): ReadProfile? {
+        val files = runInterruptible(Dispatchers.IO) {
+            if (Files.isDirectory(workDir)) {
+                workDir.listDirectoryEntries()
+                    .filter { it.name.endsWith(".speedscope.json") }
+                    .sortedBy { it.name }
+            } else {
+                emptyList()
+            }
+        }
+        if (files.isEmpty()) return null
+
+        val (root, selfTimes) = runInterruptible(Dispatchers.IO) {
+            ProfileParser.parseSpeedscope(files)
+        }
+
+        if (root.total <= 0.0) return null
+
+        // Only self time is filled; totalMs and samples stay zero.
+        val functions = selfTimes.map { (key, self) ->
+            FunctionTotals(
+                name = key.first,
+                file = key.second,
+                line = key.third,
+                selfMs = self,
+                totalMs = 0.0,
+                samples = 0,
+            )
+        }
+        return ReadProfile(root = root, functions = functions, fileCount = files.size)
+    }
+
+    companion object {
+        private val TIMEOUT = 30.toDuration(DurationUnit.SECONDS)
+    }
+}
