@@ -31,15 +31,15 @@ class MacSampler(
     private val samplerPath: Path = defaultPath,
 ) : ProfileCollector {
 
-    override fun isAvailable(): Boolean =
-        Files.isRegularFile(samplerPath) && Files.isExecutable(samplerPath)
+    override val isAvailable: Boolean
+        get() = Files.isRegularFile(samplerPath) && Files.isExecutable(samplerPath)
 
-    override fun unavailableMessage(): String =
+    override val unavailableMessage: String =
         "Native sampling requires macOS /usr/bin/sample (not present on this machine)."
 
-    override val samplerKind: SamplerKind = SamplerKind.SAMPLE
+    override val sampler: SamplerKind = SamplerKind.SAMPLE
     override val unit: String = "samples"
-    override val runtimeLabel: String = "native"
+    override val runtimeName: String = "native"
 
     /**
      * Samples every new process of the run until the run's stats report it ended, while the run's
@@ -51,7 +51,7 @@ class MacSampler(
         outputDir: Path,
         scope: CoroutineScope,
     ): String? {
-        if (!isAvailable()) return unavailableMessage()
+        if (!isAvailable) return unavailableMessage
         val samplers = mutableListOf<Job>()
         val seen = ConcurrentHashMap.newKeySet<Long>()
         val skipped = ConcurrentHashMap.newKeySet<String>()
@@ -78,7 +78,7 @@ class MacSampler(
         }
         // Draining output until the closing value is what keeps this call waiting for the whole
         // run; the closing value is emitted before the flow stops.
-        process.runOutput(runId)
+        process.runOutputs(runId)
             .transformWhile { value -> emit(value); !value.closed }
             .collect { }
         // Samplers are launched in scope, not as children of the watcher, so cancelling the
@@ -98,7 +98,7 @@ class MacSampler(
         val exitCode = processRunner.run(
             spec = ProcessSpec(
                 // sample <pid> <duration> <interval> -file <report>
-                cmd = listOf(
+                command = listOf(
                     samplerPath.toString(),
                     pid.toString(),
                     "300",
@@ -106,7 +106,6 @@ class MacSampler(
                     "-file",
                     report.toString(),
                 ),
-                quietTimeoutSeconds = true,
             ),
             onOutput = { event ->
                 // Keep at most 16 output lines for the failure message.
@@ -135,7 +134,7 @@ class MacSampler(
         }
         if (files.isEmpty()) return null
         val (tree, functions, samples) = runInterruptible(Dispatchers.IO) {
-            MacSampleReader.parse(files)
+            MacSampleReader.readFiles(files)
         }
         // A profile with no samples is reported like one with no files.
         if (samples == 0 || tree.total <= 0.0) return null
@@ -144,9 +143,9 @@ class MacSampler(
                 name = key.first,
                 file = key.second,
                 line = key.third,
-                samples = totals,
-                cpuSamples = 0.0,
-                allocations = 0L,
+                self = totals,
+                total = 0.0,
+                calls = 0L,
             )
         }
         return ReadProfile(tree, functionTotals, samples)

@@ -17,9 +17,7 @@ import kotlinx.coroutines.runInterruptible
  */
 class NodeProfiler : ProfileCollector {
 
-    companion object
-
-    override val displayName = "Node"
+    override val runtimeName = "Node"
     override val sampler = SamplerKind.V8
     override val unit = "seconds"
 
@@ -60,4 +58,6 @@ class NodeProfiler : ProfileCollector {
         }
         return ReadProfile(total, rows, missed)
     }
+
+    companion object
 }

@@ -94,7 +94,7 @@ public class PerfProfiler internal constructor(
     if (total <= 0.0) return null
     return ReadProfile(
       root = parsed.first,
-      entries =
+      functions =
         parsed.second.map { (key, self) ->
           FunctionTotals(
             name = key.first,
@@ -105,7 +105,7 @@ public class PerfProfiler internal constructor(
             0L,
           )
         },
-      threadCount = threadCount,
+      processes = threadCount,
     )
   }
 

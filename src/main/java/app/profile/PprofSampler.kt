@@ -73,19 +73,19 @@ class PprofSampler : ProfileCollector {
         for ((k, self) in flatSelf) {
             flat.add(
                 FunctionTotals(
-                    functionName = k.first,
-                    sourceFile = k.second,
+                    name = k.first,
+                    file = k.second,
                     line = k.third,
                     self = self,
                     total = 0.0,
-                    samples = 0L,
+                    calls = 0L,
                 )
             )
         }
         return ReadProfile(
-            treeRoot = treeRoot,
-            flatEntries = flat,
-            sampleCount = sampleCount,
+            root = treeRoot,
+            functions = flat,
+            processes = sampleCount,
         )
     }
 

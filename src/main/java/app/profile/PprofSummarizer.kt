@@ -32,7 +32,7 @@ object PprofSummarizer {
             } else raw
         }.getOrNull() ?: return null
 
-        val parsed = PprofReader.parse(data) ?: return null
+        val parsed = PprofReader.parseProfile(data) ?: return null
         // A profile with no samples is treated the same as an unreadable one.
         if (parsed.samples.isEmpty()) return null
 

@@ -33,7 +33,7 @@ interface ProfileCollector {
   val runtimeName: String
 
   /** Extra environment variables for the run; none by default. */
-  fun extraEnv(outputPath: Path, baseEnv: Map<String, String?>): Map<String, String?> = emptyMap()
+  fun extraEnv(outputPath: Path, baseEnv: Map<String, String>): Map<String, String> = emptyMap()
 
   /** Adapt the user command so the run emits a profile (identity by default). */
   fun adjustArgs(args: List<String>, outputPath: Path): List<String> = args
@@ -59,7 +59,7 @@ interface ProfileCollector {
   }
 
   /** Parse the profile at [outputPath], using [detailDirectory] for any extra output. */
-  suspend fun readProfile(outputPath: Path, detailDirectory: Path): ReadProfile
+  suspend fun readProfile(outputPath: Path, detailDirectory: Path): ReadProfile?
 
   /** Collector that drops every output it receives. */
   private object Discard : FlowCollector<RunOutputResponse> {

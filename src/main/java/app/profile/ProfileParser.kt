@@ -1,6 +1,8 @@
 package app.profile
 
 import com.altatix.client.Json
+import com.altatix.profiler.node.SourceMapDecoder
+import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.math.max
@@ -42,6 +44,55 @@ object ProfileParser {
             }
         }
         return root to totals
+    }
+
+    /**
+     * Reads V8 `.cpuprofile` files into a tree rooted at "all", the self seconds per (name, file, line)
+     * and the count of files that gave samples. Each sample is weighed by its time delta. A frame of a
+     * local script with a source map gets its original file and line.
+     */
+    fun parseNodeCpuProfiles(paths: List<Path>): Triple<ProfileNode, Map<Triple<String, String, Int>, Double>, Int> {
+        val root = ProfileNode(name = "all", file = "", line = 0)
+        val totals = HashMap<Triple<String, String, Int>, Double>()
+        val sourceMaps = HashMap<String, SourceMapDecoder?>()
+        var sampled = 0
+        for (p in paths) {
+            val doc = catching { Json.mapper.readTree(Files.readAllBytes(p)) } as? JsonNode ?: continue
+            val before = root.total
+            catching {
+                val nodes = doc["nodes"]?.takeIf { it.isArray }?.let { JsonArrays.mapElements(it, this::asNode) } ?: emptyList()
+                // Nodes are frames by position; each child knows its parent's position.
+                val positions = nodes.withIndex().associate { (i, n) -> intOrZero(n["id"]) to i }
+                val parents = HashMap<Int, Int>()
+                nodes.forEachIndexed { i, n ->
+                    n["children"]?.let { JsonArrays.mapElements(it, this::optInt) }?.forEach { id -> positions[id]?.let { parents[it] = i } }
+                }
+                val frames = nodes.map { cpuFrameOf(it["callFrame"], sourceMaps) }
+                val samples = doc["samples"]?.let(this::intList) ?: emptyList()
+                val deltas = doc["timeDeltas"]?.takeIf { it.isArray }?.let { JsonArrays.mapElements(it, this::optDouble) } ?: emptyList()
+                for ((i, id) in samples.withIndex()) {
+                    // Deltas are in microseconds.
+                    val w = (deltas.getOrNull(i) ?: continue) / 1_000_000
+                    if (!w.isFinite() || w <= 0) continue
+                    // The parentless "(root)" node is the tree's root, not a frame.
+                    val stack = generateSequence(positions[id]) { parents[it] }.filter { it in parents }.toList()
+                    addStack(stack.asReversed(), w, frames, root, totals)
+                }
+            }
+            if (root.total > before) sampled++
+        }
+        return Triple(root, totals, sampled)
+    }
+
+    /** A V8 call frame as (name, file, 1-based line), mapped back through the script's source map. */
+    private fun cpuFrameOf(frame: JsonNode?, sourceMaps: MutableMap<String, SourceMapDecoder?>): Triple<String, String, Int> {
+        val name = stringOrEmpty(frame?.get("functionName"))
+        val url = stringOrEmpty(frame?.get("url"))
+        val line = intOrZero(frame?.get("lineNumber"))
+        val script = catching { if (url.startsWith("file://")) Path.of(URI(url)) else Path.of(url).takeIf { it.isAbsolute } }
+        val original = script?.let { sourceMaps.getOrPut(url) { SourceMapDecoder.decodeFile(it) } }
+            ?.findOriginal(line, intOrZero(frame?.get("columnNumber")))
+        return original?.let { (file, ln) -> Triple(name, file, ln) } ?: Triple(name, url, (line + 1).coerceAtLeast(0))
     }
 
     /** sampled: mỗi mẫu là mảng idx khung; weight mặc định 1 nếu thiếu. */
@@ -128,7 +179,7 @@ object ProfileParser {
             if (!rootCounted) { root.total += w; rootCounted = true }     // tổng toàn trace
             node = node.getOrAddChild(name, file, ln)
             node.total += w
-            node.count = 0
+            node.calls = 0
         }
         // A stack with no valid frame adds nothing anywhere.
         if (node !== root) {                                              // self = khung lá, chỉ khi có khung

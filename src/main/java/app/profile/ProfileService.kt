@@ -113,7 +113,7 @@ class ProfileService(
         val profiled = collector.adjustArgs(command, dir)
         val request = RunConfigurationRequest(
             label = "Profile $label",
-            launch = RunLaunch(kind = "exec", program = profiled.first(), args = profiled.drop(1)),
+            launch = RunLaunch(mode = "exec", executable = profiled.first(), args = profiled.drop(1)),
             type = type,
             env = env,
         )
@@ -286,7 +286,7 @@ class ProfileService(
         // The collector's tree is pruned, except one already folded.
         val root = if (profile.alreadyFolded) profile.root else mapper.pruneTree(profile.root)
         val functions = profile.functions.map {
-            mapper.toFunctionResponse(it.name, it.file, it.line, it.self, it.total, it.calls)
+            mapper.toFunctionResponse(it.name, it.file, it.line, it.total, it.self, it.calls)
         }
         // The total comes from the unpruned root, so the fractions are measured against everything
         // sampled, not the pruned tree.

@@ -61,7 +61,7 @@ class PstatsReader(
     private fun parseStats(text: String): ProfileStats {
         val root = Json.mapper.readTree(text)
         require(root.isObject) { "not an object" }
-        val functions = root["functions"]?.let { arr -> JsonArrays.mapArray(arr) { parseFunction(it) } } ?: emptyList()
+        val functions = root["functions"]?.let { arr -> JsonArrays.mapElements(arr) { parseFunction(it) } } ?: emptyList()
         return ProfileStats(total = root["total"]?.asDouble() ?: 0.0, functions = functions)
     }
 
@@ -75,11 +75,11 @@ class PstatsReader(
             cumulative = node["ct"]?.asDouble() ?: 0.0,
             callers =
                 node["callers"]?.let { callers ->
-                    JsonArrays.mapArray(callers) { caller ->
+                    JsonArrays.mapElements(callers) { caller ->
                         StatsCall(
-                            calls = caller[0].asInt(),
-                            ownInTarget = caller[1].asLong(),
-                            cumulativeInTarget = caller[4].asDouble(),
+                            caller = caller[0].asInt(),
+                            calls = caller[1].asLong(),
+                            cumulative = caller[4].asDouble(),
                         )
                     }
                 } ?: emptyList(),

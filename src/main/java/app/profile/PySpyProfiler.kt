@@ -1,85 +1,202 @@
 package app.profile
 
-import com.altatix.process.ProcessSpec
-import java.io.File
+import com.altatix.profiler.FunctionTotals
+import com.altatix.profiler.ReadProfile
+import com.altatix.profiler.SamplerKind
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.io.path.listDirectoryEntries
+import kotlin.io.path.name
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.transformWhile
 
 /**
- * Sampler that attaches py-spy to a running program and records a speedscope profile.
+ * py-spy sampler integration.
  *
- * A missing or unusable py-spy is not an error — [findPySpy] returns null. A failed
- * recording is reported as a message by [recordProfile] rather than thrown.
+ * Watches the run's stdout/stderr for announced process ids, starts a py-spy
+ * recording for each new pid into `{pid}.speedscope.json`, and later aggregates
+ * the recorded speedscope files into per-function self times.
  *
- * @param env environment used to read PATH
- * @param home home directory used for further search locations
- * @param osName OS name used to pick the executable name
+ * @property sampler the sampler kind, always py-spy.
+ * @property unit the sample-count unit label used in profile descriptors.
+ * @property runtimeName the runtime name carried on the profile descriptor.
  */
 class PySpyProfiler(
-    private val runner: ProcessRunner,
-    private val env: Map<String, String> = System.getenv(),
-    private val home: Path = Path.of(System.getProperty("user.home")),
-    private val osName: String = System.getProperty("os.name", ""),
-) {
+    private val workDir: Path,
+    private val runner: PySpyLocator,
+) : ProfileCollector {
 
-    /** The py-spy executable if one is installed, otherwise null. */
-    fun findPySpy(): Path? {
-        val windows = osName.startsWith("Windows", ignoreCase = true)
-        val binaryName = if (windows) "py-spy.exe" else "py-spy"
-        // A missing PATH yields no directories; blank entries are dropped and entries that do not
-        // form a valid path are skipped rather than thrown.
-        val pathDirs =
-            (env["PATH"] ?: "")
-                .split(File.pathSeparator)
-                .filter { it.isNotBlank() }
-                .mapNotNull { runCatching { Path.of(it) }.getOrNull() }
-        // PATH directories are searched before the extra locations, and the lazy sequence stops at
-        // the first regular, executable file, so an earlier match always wins.
-        return (pathDirs + ExecutableFinder.extraSearchDirs(home, env))
-            .asSequence()
-            .map { it.resolve(binaryName) }
-            .firstOrNull { Files.isRegularFile(it) && Files.isExecutable(it) }
+    private val env = ProfilerEnvironment(workDir)
+
+    override val sampler: SamplerKind = SamplerKind.PY_SPY
+
+    override val unit: String = "samples"
+
+    override val runtimeName: String = "Python"
+
+    override val isAvailable: Boolean
+        get() = runner.findPySpy() != null
+
+    override val unavailableMessage: String = "py-spy is not installed on this machine."
+
+    override fun extraEnv(workDir: Path, extra: Map<String, String>): Map<String, String> =
+        env.buildEnvironment(sampler.id, workDir, extra["PYTHONPATH"])
+
+    /**
+     * Follows the run's output and starts a py-spy recording for every new pid
+     * announced on stdout or stderr, then waits up to 30 seconds for the
+     * recordings and cancels those still running.
+     *
+     * @param process is the running workload to attach to.
+     * @param runId identifies the run whose output is streamed.
+     * @param outputDir is the directory the speedscope files are written to.
+     * @param scope is the coroutine scope for launching per-pid recordings.
+     * @return the unavailability message when py-spy is missing, otherwise the
+     *   first error reported by a recording, or `null` when there was none.
+     */
+    override suspend fun collectProfile(
+        process: ProfiledProcess,
+        runId: String,
+        outputDir: Path,
+        scope: CoroutineScope,
+    ): String? {
+        val pySpyPath = runner.findPySpy() ?: return unavailableMessage
+
+        val stderrJobs = mutableListOf<Job>()
+        // These sets are shared with the launched recordings, which may run on other threads.
+        val seenPids = ConcurrentHashMap.newKeySet<Long>()
+        val launchErrors = ConcurrentHashMap.newKeySet<String>()
+        val lineBuffer = StringBuilder()
+
+        process.runOutputs(runId).transformWhile { chunk ->
+            emit(chunk)
+            // transformWhile emits the chunk before testing it, so the closing chunk's events are
+            // still scanned before collection stops.
+            !chunk.closed
+        }.collect { chunk ->
+            chunk.events
+                .filter { it.stream == "stderr" || it.stream == "stdout" }
+                .forEach { event ->
+                    lineBuffer.append(event.text)
+                    // Text arrives in arbitrary pieces, so a line can span several events; only
+                    // complete lines are matched, and the rest waits in the buffer.
+                    while (true) {
+                        val newlineIndex = lineBuffer.indexOf('\n')
+                        if (newlineIndex < 0) break
+                        handleLine(
+                            pySpyPath = pySpyPath,
+                            line = lineBuffer.substring(0, newlineIndex),
+                            outputDir = outputDir,
+                            seenPids = seenPids,
+                            launchErrors = launchErrors,
+                            stderrJobs = stderrJobs,
+                            scope = scope,
+                        )
+                        // Drops the handled line together with its newline, so the next indexOf
+                        // finds the following line.
+                        lineBuffer.delete(0, newlineIndex + 1)
+                    }
+                }
+        }
+
+        // Output that ends without a trailing newline would otherwise never be checked for a pid.
+        if (lineBuffer.isNotEmpty()) {
+            handleLine(
+                pySpyPath = pySpyPath,
+                line = lineBuffer.toString(),
+                outputDir = outputDir,
+                seenPids = seenPids,
+                launchErrors = launchErrors,
+                stderrJobs = stderrJobs,
+                scope = scope,
+            )
+        }
+
+        // joinAll yields Unit, so null here means the 30 seconds ran out; only then are the
+        // unfinished recordings cancelled.
+        withTimeoutOrNull(TIMEOUT) { stderrJobs.joinAll() } ?: stderrJobs.forEach { it.cancel() }
+
+        // The set has no insertion order, so with several errors any one of them may be returned.
+        return launchErrors.firstOrNull()
+    }
+
+    private fun handleLine(
+        pySpyPath: Path,
+        line: String,
+        outputDir: Path,
+        seenPids: MutableSet<Long>,
+        launchErrors: MutableSet<String>,
+        stderrJobs: MutableList<Job>,
+        scope: CoroutineScope,
+    ) {
+        // Strips a carriage return so CRLF output matches the same pattern as LF output.
+        val match = ProfilerEnvironment.profileLinePattern.find(line.trimEnd('\r')) ?: return
+        // A non-numeric or overflowing pid group is ignored rather than failing the stream.
+        val recordedPid = match.groupValues[1].toLongOrNull() ?: return
+        // add returns false for a pid already seen, so a pid announced repeatedly or on both
+        // streams gets one recording only.
+        if (!seenPids.add(recordedPid)) return
+
+        stderrJobs += scope.launch {
+            val outputPath = outputDir.resolve("$recordedPid.speedscope.json")
+            val missingPath = runner.recordProfile(
+                executable = pySpyPath,
+                pid = recordedPid,
+                output = outputPath,
+            )
+            if (missingPath != null) launchErrors += missingPath
+        }
     }
 
     /**
-     * Attaches py-spy to [pid] and records a speedscope profile written to [output].
+     * Reads the speedscope files from [workDir], sorted by name, and delegates
+     * the parse to the shared [ProfileParser].
      *
-     * Returns null on success, otherwise a short reason for the failure.
+     * @return the aggregated profile, or `null` when there are no speedscope files
+     *   or the total is not positive.
      */
-    suspend fun recordProfile(
-        executable: Path,
-        pid: Long,
-        output: Path,
-    ): String? {
-        val stderrTail = ArrayList<String>()
-        val spec =
-            ProcessSpec(
-                command =
-                listOf(
-                    executable.toString(),
-                    "record",
-                    "--pid",
-                    pid.toString(),
-                    "--format",
-                    "speedscope",
-                    "--output",
-                    output.toString(),
-                    "--nonblocking",
-                ),
-                redirectErrorStream = true,
-            )
-        // Only the first 20 lines are kept for the log; later lines are still read but discarded.
-        val exitCode =
-            runner.run(spec) { line ->
-                if (stderrTail.size < 20) stderrTail.add(line.text)
+    override suspend fun readProfile(workDir: Path, runDir: Path): ReadProfile? {
+        val files = runInterruptible(Dispatchers.IO) {
+            if (Files.isDirectory(workDir)) {
+                workDir.listDirectoryEntries()
+                    .filter { it.name.endsWith(".speedscope.json") }
+                    .sortedBy { it.name }
+            } else {
+                emptyList()
             }
-        // Success needs both exit code 0 and the output file, so a clean exit that wrote nothing
-        // still counts as failure.
-        if (exitCode == 0 && Files.isRegularFile(output)) return null
+        }
+        if (files.isEmpty()) return null
 
-        // The collected output goes to stderr; the caller only gets a fixed message.
-        System.err.println("Profiler: py-spy on pid $pid ended with $exitCode: ${stderrTail.joinToString(" | ")}")
+        val (root, selfTimes) = runInterruptible(Dispatchers.IO) {
+            ProfileParser.collectProfiles(files)
+        }
 
-        return "py-spy could not sample the program (on macOS it has to run as root to read another program)."
+        if (root.total <= 0.0) return null
+
+        // Only self time is filled; totalMs and samples stay zero.
+        val functions = selfTimes.map { (key, self) ->
+            FunctionTotals(
+                name = key.first,
+                file = key.second,
+                line = key.third,
+                self = self,
+                total = 0.0,
+                calls = 0,
+            )
+        }
+        return ReadProfile(root = root, functions = functions, processes = files.size)
+    }
+
+    companion object {
+        private val TIMEOUT = 30.toDuration(DurationUnit.SECONDS)
     }
 }

@@ -22,20 +22,20 @@ class PythonProfiler(
     private val root: Path,
     runner: ProcessRunner,
 ) : ProfileCollector {
-    private val envBuilder = ProfilerEnvironment(root = root)
+    private val envBuilder = ProfilerEnvironment(baseDir = root)
     private val pstatsReader = PstatsReader(runner = runner, root = root)
 
-    override fun sampler(): SamplerKind = SamplerKind.CPROFILE
+    override val sampler: SamplerKind = SamplerKind.CPROFILE
 
     override val unit: String = "seconds"
 
-    override fun runtimeName(): String = "Python"
+    override val runtimeName: String = "Python"
 
     /** Environment additions for the launch, built from the sampler id and any existing `PYTHONPATH`. */
     override fun extraEnv(
         path: Path,
         env: Map<String, String>,
-    ): Map<String, String> = envBuilder.buildEnvironment(sampler().id, path, env["PYTHONPATH"])
+    ): Map<String, String> = envBuilder.buildEnvironment(sampler.id, path, env["PYTHONPATH"])
 
     /**
      * Aggregates the cProfile `.prof` files in [dir] into one profile. Each `.prof` is paired with
@@ -83,7 +83,7 @@ class PythonProfiler(
 
     companion object {
         /** Entries of [dir] sorted by file name; empty when [dir] is not a directory. */
-        private fun listProfiles(dir: Path): List<Path> = if (Files.isDirectory(dir)) dir.listDirectoryEntries().sortedWith(PathNameComparator) else emptyList()
+        private fun listProfiles(dir: Path): List<Path> = if (Files.isDirectory(dir)) dir.listDirectoryEntries().sortedWith(PathNameComparator()) else emptyList()
 
         /**
          * Each profile paired with the JSON file of the same name beside it. Profiles whose JSON

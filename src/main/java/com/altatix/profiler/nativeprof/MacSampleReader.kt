@@ -110,10 +110,10 @@ object MacSampleReader {
             // self time.
             val node = if (parent == null) {
                 root.total += samples
-                root.child(name, file, lineNumber)
+                root.getOrAddChild(name, file, lineNumber)
             } else {
                 parent.childSum += samples
-                parent.node.child(name, file, lineNumber)
+                parent.node.getOrAddChild(name, file, lineNumber)
             }
             node.total += samples
             chain.add(Entry(col, node, samples))

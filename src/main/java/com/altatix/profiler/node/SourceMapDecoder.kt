@@ -94,7 +94,7 @@ class SourceMapDecoder private constructor(
             val root = Json.mapper.readTree(json)
             val sourceRoot = root.get("sourceRoot")?.asString().orEmpty()
             val sources = root.get("sources")?.let { srcs ->
-                JsonArrays.map(srcs) { resolveSource(sourceRoot, bundleDir, it) }
+                JsonArrays.mapElements(srcs) { resolveSource(sourceRoot, bundleDir, it) }
             } ?: emptyList()
             val segmentsText = root.get("mappings")?.asString().orEmpty()
             SourceMapDecoder(sources, parseMappings(segmentsText))

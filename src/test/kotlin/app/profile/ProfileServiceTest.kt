@@ -1,0 +1,124 @@
+package app.profile
+
+import com.altatix.client.response.ProfileResponse
+import com.altatix.notification.Work
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** Profiles real programs through the service, joined as the program joins it. */
+class ProfileServiceTest {
+    @TempDir
+    lateinit var folder: Path
+
+    @TempDir
+    lateinit var state: Path
+
+    private val messages = mutableListOf<String>()
+    private val services = mutableListOf<ProfileService>()
+
+    private fun service(open: Path? = folder): ProfileService {
+        val tracker = TaskTracker {
+            object : TaskTracker.Task {
+                override fun complete(message: String) { messages += message }
+                override fun fail(message: String) { messages += "failed: $message" }
+            }
+        }
+        return ProfileService(ProfiledProcess { open }, { open }, state, ProcessRunner(), tracker).also { services += it }
+    }
+
+    @AfterEach
+    fun close() = services.forEach { it.close() }
+
+    @Test
+    fun `a Java program profiled with jfr ends ready with its busy method`() {
+        writeBusyJava()
+        val profile = runBlocking { service().updateProfile("busy", listOf(JAVA, "Busy.java"), "java", "jfr") }
+        assertEquals("profiling", profile.state)
+        val done = services[0].awaitProfile(profile)
+        assertEquals("ready", done.state, done.note)
+        assertTrue(done.functions.any { it.name == "Busy.spin" && it.file == "Busy.java" }, done.functions.toString())
+        assertEquals("all", done.root?.name)
+        assertEquals(listOf("1 JVM process profiled."), messages)
+    }
+
+    @Test
+    fun `a native program profiled with perf ends ready with its busy function`() {
+        Files.writeString(folder.resolve("busy.c"), BUSY_C)
+        assertEquals(0, ProcessBuilder("gcc", "-g", "-O0", "-o", "busy", "busy.c").directory(folder.toFile()).inheritIO().start().waitFor())
+        val service = service()
+        val done = service.awaitProfile(runBlocking { service.updateProfile("busy", listOf(folder.resolve("busy").toString()), "c", "perf") })
+        assertEquals("ready", done.state, done.note)
+        assertTrue(done.functions.any { it.name == "busy" && it.file == "busy.c" }, done.functions.toString())
+    }
+
+    @Test
+    fun `a saved run is profiled through fetchProfile, refused while it runs and unknown ids are not found`() {
+        writeBusyJava()
+        Files.writeString(
+            folder.resolve("runs.json"),
+            """[{"id": "busy", "definition": {"label": "Busy", "toolchain": "java",
+                 "launch": {"mode": "exec", "executable": "$JAVA", "args": ["Busy.java"]}}},
+               {"id": "wait", "definition": {"label": "Wait", "launch": {"mode": "shell", "command": "sleep 3"}}}]""",
+        )
+        val service = service()
+        val done = service.awaitProfile(runBlocking { service.fetchProfile("busy", "auto") })
+        assertEquals("jfr", done.sampler)
+        assertEquals("Busy", done.name)
+        assertTrue(done.functions.any { it.name == "Busy.spin" && it.file == "Busy.java" }, done.functions.toString())
+
+        runBlocking { service.fetchProfile("wait", "jfr") }
+        assertEquals(409, assertThrows<ProfileException> { runBlocking { service.fetchProfile("wait", "jfr") } }.code)
+        assertEquals(404, assertThrows<RunException> { runBlocking { service.fetchProfile("nope", "jfr") } }.code)
+    }
+
+    @Test
+    fun `requests the service cannot serve are refused with their codes`() {
+        val service = service()
+        fun code(block: suspend () -> Any) = assertThrows<ProfileException> { runBlocking { block() } }.code
+        assertEquals(400, code { service.updateProfile("x", listOf("python3"), "python", "bogus") })
+        assertEquals(400, code { service.updateProfile("x", emptyList(), "python", "jfr") })
+        assertEquals(409, code { service(open = null).updateProfile("x", listOf("python3"), "python", "jfr") })
+        assertEquals(404, code { service.getProfile("gone") })
+        assertEquals(400, code { service.fetchProfile("busy", "bogus") })
+    }
+
+    private fun writeBusyJava() = Files.writeString(folder.resolve("Busy.java"), BUSY_JAVA)
+
+    companion object {
+        val JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+
+        const val BUSY_JAVA = """
+public class Busy {
+    static long spin(long n) { long x = 0; for (long i = 0; i < n; i++) x += i * 31 % 7; return x; }
+    public static void main(String[] args) {
+        long end = System.currentTimeMillis() + 1500, sum = 0;
+        while (System.currentTimeMillis() < end) sum += spin(100000);
+        System.out.println(sum);
+    }
+}
+"""
+
+        const val BUSY_C = """
+volatile long sink;
+void busy(void) { for (long i = 0; i < 600000000L; i++) sink += i; }
+int main(void) { busy(); return 0; }
+"""
+    }
+}
+
+/** Waits until [profile] is neither profiling nor reading, and gives it. */
+fun ProfileService.awaitProfile(profile: ProfileResponse): ProfileResponse {
+    repeat(600) {
+        val now = getProfile(profile.id)
+        if (now.state != "profiling" && now.state != "reading") return now
+        Thread.sleep(100)
+    }
+    error("The profile ${profile.id} did not finish.")
+}
