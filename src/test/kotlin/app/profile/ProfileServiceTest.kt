@@ -3,6 +3,7 @@ package app.profile
 import com.altatix.client.response.ProfileResponse
 import com.altatix.notification.Work
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.time.Duration.Companion.minutes
 
 /** Profiles real programs through the service, joined as the program joins it. */
 class ProfileServiceTest {
@@ -41,7 +43,7 @@ class ProfileServiceTest {
         writeBusyJava()
         val profile = runBlocking { service().updateProfile("busy", listOf(JAVA, "Busy.java"), "java", "jfr") }
         assertEquals("profiling", profile.state)
-        val done = services[0].awaitProfile(profile)
+        val done = services[0].finished(profile)
         assertEquals("ready", done.state, done.note)
         assertTrue(done.functions.any { it.name == "Busy.spin" && it.file == "Busy.java" }, done.functions.toString())
         assertEquals("all", done.root?.name)
@@ -53,7 +55,7 @@ class ProfileServiceTest {
         Files.writeString(folder.resolve("busy.c"), BUSY_C)
         assertEquals(0, ProcessBuilder("gcc", "-g", "-O0", "-o", "busy", "busy.c").directory(folder.toFile()).inheritIO().start().waitFor())
         val service = service()
-        val done = service.awaitProfile(runBlocking { service.updateProfile("busy", listOf(folder.resolve("busy").toString()), "c", "perf") })
+        val done = service.finished(runBlocking { service.updateProfile("busy", listOf(folder.resolve("busy").toString()), "c", "perf") })
         assertEquals("ready", done.state, done.note)
         assertTrue(done.functions.any { it.name == "busy" && it.file == "busy.c" }, done.functions.toString())
     }
@@ -68,7 +70,7 @@ class ProfileServiceTest {
                {"id": "wait", "definition": {"label": "Wait", "launch": {"mode": "shell", "command": "sleep 3"}}}]""",
         )
         val service = service()
-        val done = service.awaitProfile(runBlocking { service.fetchProfile("busy", "auto") })
+        val done = service.finished(runBlocking { service.fetchProfile("busy", "auto") })
         assertEquals("jfr", done.sampler)
         assertEquals("Busy", done.name)
         assertTrue(done.functions.any { it.name == "Busy.spin" && it.file == "Busy.java" }, done.functions.toString())
@@ -113,12 +115,6 @@ int main(void) { busy(); return 0; }
     }
 }
 
-/** Waits until [profile] is neither profiling nor reading, and gives it. */
-fun ProfileService.awaitProfile(profile: ProfileResponse): ProfileResponse {
-    repeat(600) {
-        val now = getProfile(profile.id)
-        if (now.state != "profiling" && now.state != "reading") return now
-        Thread.sleep(100)
-    }
-    error("The profile ${profile.id} did not finish.")
-}
+/** The profile as it ended, through the start's own wait. */
+fun ProfileService.finished(profile: ProfileResponse): ProfileResponse =
+    runBlocking { withTimeout(2.minutes) { awaitProfile(profile) } }
