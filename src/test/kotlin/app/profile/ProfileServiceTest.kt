@@ -81,6 +81,30 @@ class ProfileServiceTest {
     }
 
     @Test
+    fun `a Python script picked as cProfile by auto ends ready with its busy function and its child process`() {
+        Files.writeString(folder.resolve("app.py"), APP_PY)
+        val service = service()
+        val profile = runBlocking { service.updateProfile("app", listOf("python3", "app.py", "--spawn"), "python", "auto") }
+        assertEquals("cprofile", profile.sampler)
+        val done = service.finished(profile)
+        assertEquals("ready" to 2, done.state to done.processes, done.note)
+        assertTrue(done.functions.any { it.name == "busy" && it.file == "app.py" && it.self > 0 }, done.functions.toString())
+        val module = done.root!!.children.first { it.name == "<module>" }
+        assertTrue(module.children.any { it.name == "busy" && it.file == "app.py" })
+        assertTrue(done.functions.none { (it.file ?: it.url ?: "").endsWith("sitecustomize.py") })
+        assertEquals(listOf("2 Python processes profiled."), messages)
+    }
+
+    @Test
+    fun `a Python script profiled with py-spy ends ready with its busy function`() {
+        Files.writeString(folder.resolve("app.py"), APP_PY)
+        val service = service()
+        val done = service.finished(runBlocking { service.updateProfile("app", listOf("python3", "app.py"), "python", "py-spy") })
+        assertEquals("ready", done.state, done.note)
+        assertTrue(done.functions.any { it.name == "busy" && it.file == "app.py" }, done.functions.toString())
+    }
+
+    @Test
     fun `requests the service cannot serve are refused with their codes`() {
         val service = service()
         fun code(block: suspend () -> Any) = assertThrows<ProfileException> { runBlocking { block() } }.code
@@ -105,6 +129,19 @@ public class Busy {
         System.out.println(sum);
     }
 }
+"""
+
+        const val APP_PY = """
+import subprocess, sys, time
+
+def busy(seconds):
+    end = time.time() + seconds
+    while time.time() < end:
+        pass
+
+busy(1.0)
+if "--spawn" in sys.argv:
+    subprocess.run([sys.executable, __file__], check=True)
 """
 
         const val BUSY_C = """
