@@ -105,6 +105,35 @@ class ProfileServiceTest {
     }
 
     @Test
+    fun `a Node script profiled with v8 ends ready with its own and its bundled functions at their sources`() {
+        Files.createDirectories(folder.resolve("dist"))
+        Files.writeString(folder.resolve("main.js"), MAIN_JS)
+        Files.writeString(folder.resolve("dist/bundle.js"), BUNDLE_JS)
+        Files.writeString(folder.resolve("dist/bundle.js.map"), """{"version": 3, "sources": ["../src/app.ts"], "mappings": "AAUA"}""")
+        val service = service()
+        val done = service.finished(runBlocking { service.updateProfile("main", listOf("node", "main.js"), "js", "v8") })
+        assertEquals("ready", done.state, done.note)
+        assertTrue(done.functions.any { it.name == "busy" && it.file == "main.js" && it.line == 2 }, done.functions.toString())
+        assertTrue(done.functions.any { it.name == "spin" && it.file == "src/app.ts" && it.line == 11 }, done.functions.toString())
+    }
+
+    @Test
+    fun `go test picked as pprof by auto ends ready with the test's busy function, which the summary names too`() {
+        Files.writeString(folder.resolve("go.mod"), "module example.com/busy\n\ngo 1.19\n")
+        Files.writeString(folder.resolve("busy_test.go"), BUSY_GO)
+        val service = service()
+        val done = service.finished(runBlocking { service.updateProfile("busy", listOf("go", "test", "."), "go", "auto") })
+        assertEquals("pprof" to "ready", done.sampler to done.state, done.note)
+        assertTrue(done.functions.any { it.name == "example.com/busy.spin" && it.file == "busy_test.go" }, done.functions.toString())
+
+        val test = ProcessBuilder("go", "test", "-cpuprofile=cpu.pprof", ".").directory(folder.toFile()).inheritIO().start()
+        assertEquals(0, test.waitFor())
+        val summary = PprofSummarizer.summarizeFile(folder.resolve("cpu.pprof"))!!
+        assertEquals("seconds", summary.unit)
+        assertTrue(summary.hotspots.any { it.function == "example.com/busy.spin" && it.self > 0 }, summary.toString())
+    }
+
+    @Test
     fun `requests the service cannot serve are refused with their codes`() {
         val service = service()
         fun code(block: suspend () -> Any) = assertThrows<ProfileException> { runBlocking { block() } }.code
@@ -142,6 +171,38 @@ def busy(seconds):
 busy(1.0)
 if "--spawn" in sys.argv:
     subprocess.run([sys.executable, __file__], check=True)
+"""
+
+        const val MAIN_JS = """const { spin } = require("./dist/bundle.js");
+function busy(ms) { const end = Date.now() + ms; while (Date.now() < end) {} }
+busy(700);
+spin(700);
+"""
+
+        const val BUNDLE_JS = """function spin(ms) { const end = Date.now() + ms; while (Date.now() < end) {} }
+module.exports = { spin };
+//# sourceMappingURL=bundle.js.map
+"""
+
+        const val BUSY_GO = """package busy
+
+import "testing"
+
+func spin(n int) int {
+	x := 0
+	for i := 0; i < n; i++ {
+		x += i % 7
+	}
+	return x
+}
+
+func TestSpin(t *testing.T) {
+	for i := 0; i < 500; i++ {
+		if spin(1000000) < 0 {
+			t.Fatal("negative")
+		}
+	}
+}
 """
 
         const val BUSY_C = """
