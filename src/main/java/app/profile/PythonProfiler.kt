@@ -67,7 +67,7 @@ class PythonProfiler(
         val stats = pstatsReader.runPstats(interpreter, readable, bootstrap)
         val tree = FlameTreeBuilder().buildTree(stats)
         val functions = stats.functions.map { FunctionTotals(it.name, it.file, it.line, it.own, it.cumulative, it.calls) }
-        return ReadProfile(tree, functions, readable.size, true, extraProcessesNote(profiles.size - readable.size))
+        return ReadProfile(tree, functions, readable.size, true, extraProcessesNote(paired.size - readable.size))
     }
 
     /**

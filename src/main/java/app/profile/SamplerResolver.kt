@@ -21,8 +21,7 @@ object SamplerResolver {
       // toolchain is named.
       tool == "go" || command == "go" ->
         when {
-          // Any argument equal to "test" counts, not only the one after the executable.
-          subcommand == "test" || "test" in args -> SamplerKind.PPROF
+          subcommand == "test" -> SamplerKind.PPROF
           else -> fallback ?: SamplerKind.PPROF
         }
       // With no toolchain, the executable name alone decides.

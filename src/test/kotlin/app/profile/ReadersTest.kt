@@ -8,6 +8,7 @@ import com.altatix.profiler.flame.StatsCall
 import com.altatix.profiler.flame.StatsFunction
 import com.altatix.profiler.golang.PprofReader
 import com.altatix.profiler.nativeprof.MacSampleReader
+import com.altatix.profiler.node.SourceMapDecoder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.Base64
 import java.util.zip.GZIPOutputStream
 
 /** The rules that the samplers' readers and the profile's shaping rest on. */
@@ -28,6 +30,7 @@ class ReadersTest {
             SamplerResolver.resolveSampler(toolchain, args.toList(), fallback)
         assertEquals(SamplerKind.PPROF, pick("go", "go", "test", "./..."))
         assertEquals(SamplerKind.PERF, pick(null, "go", "run", ".", fallback = SamplerKind.PERF))
+        assertEquals(SamplerKind.PERF, pick("go", "go", "run", "main.go", "test", fallback = SamplerKind.PERF))
         assertEquals(SamplerKind.CPROFILE, pick(null, "FOO=1", "/usr/bin/python3.11", "app.py"))
         assertEquals(SamplerKind.JFR, pick(null, "mvnw.cmd", "test"))
         assertEquals(SamplerKind.V8, pick("npm", "anything"))
@@ -185,6 +188,10 @@ class ReadersTest {
         assertEquals(Triple(source, 1, 0.0035), root.children[0].let { Triple(it.file, it.line, it.total) })
         assertEquals(0.003, self.getValue(Triple("work", source, 7)), 1e-12)
         assertEquals(0.00025, self.getValue(Triple("<unknown>", "node:internal/x", 10)), 1e-12)
+        // An inline map longer than 4 KB, as bundlers usually write it.
+        val map = """{"version": 3, "sources": ["src/inline.ts"], "names": ["${"x".repeat(5000)}"], "mappings": "AACA"}"""
+        Files.writeString(dir.resolve("inline.js"), "f()\n//# sourceMappingURL=data:application/json;base64,${Base64.getEncoder().encodeToString(map.toByteArray())}\n")
+        assertEquals(dir.resolve("src/inline.ts").toString() to 2, SourceMapDecoder.decodeFile(dir.resolve("inline.js"))?.findOriginal(0, 0))
     }
 
     @Test

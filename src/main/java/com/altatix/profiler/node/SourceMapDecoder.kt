@@ -70,9 +70,9 @@ class SourceMapDecoder private constructor(
         fun decodeFile(bundlePath: Path): SourceMapDecoder? {
             if (!Files.isRegularFile(bundlePath)) return null
             val text = runCatching { Files.readString(bundlePath) }.getOrNull() ?: return null
-            // Only the last 4096 characters are searched, so the sourceMappingURL comment must sit
-            // near the end of the bundle.
-            val tail = if (text.length > 4096) text.substring(text.length - 4096) else text
+            // The search starts at the line of the last sourceMappingURL, so an inline map of any
+            // length is found.
+            val tail = text.substring(text.lastIndexOf('\n', text.lastIndexOf("sourceMappingURL=")) + 1)
             // If several comments match, the last one wins.
             val url = sourceMappingUrlRegex.findAll(tail).lastOrNull()?.groupValues?.get(1) ?: return null
             val parent = bundlePath.toAbsolutePath().normalize().parent ?: return null
