@@ -21,9 +21,9 @@ public interface ProfileRepository {
      * Kotlin suspend signature: the returned Object is either the result or the coroutine
      * suspension marker, with the result delivered later through the continuation.
      */
-    Object fetchProfile(String profileId, String profileType, Continuation<? super ProfileResponse> continuation);
+    Object fetchProfile(String configId, String sampler, Continuation<? super ProfileResponse> continuation);
 
-    Object updateProfile(String profileId, List<String> tags, String gender, String birthYear, Continuation<? super ProfileResponse> continuation);
+    Object updateProfile(String label, List<String> command, String type, String sampler, Continuation<? super ProfileResponse> continuation);
 
     Object getProfilerTools(Continuation<? super ProfilerToolsResponse> continuation);
 

@@ -31,19 +31,19 @@ class ProfileService(
     private val folderProvider: () -> Path?,
     /** State dir that holds each run's profile output dir. */
     private val stateDir: Path,
-    private val settings: ProcessRunner,
+    private val processRunner: ProcessRunner,
     /** Where a profile collection reports its progress. */
     private val tracker: TaskTracker = TaskTracker.noop,
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) : AutoCloseable, ProfileRepository {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val execSampler = PySpyLocator(settings)
-    private val sampleProbe = MacSampler(settings)
-    private val perfProbe = PerfProfiler(settings)
+    private val pySpyLocator = PySpyLocator(processRunner)
+    private val sampleProbe = MacSampler(processRunner)
+    private val perfProbe = PerfProfiler(processRunner)
     // The collectors, keyed by the sampler each one implements.
     private val samplers = listOf(
-        PythonProfiler(stateDir, settings),
-        PySpyProfiler(stateDir, execSampler),
+        PythonProfiler(stateDir, processRunner),
+        PySpyProfiler(stateDir, pySpyLocator),
         JfrProfiler(),
         NodeProfiler(),
         PprofSampler(),
@@ -69,8 +69,8 @@ class ProfileService(
         // The sampler is checked before anything is started.
         val collector = resolveSampler(configId, sampler)
         // The folder and env are made before the run starts, because the run must see the
-        // collector's variables. Only those extras are passed here, while an exec run at 103
-        // starts from the full process environment.
+        // collector's variables. Only those extras are passed here, while the exec run of
+        // updateProfile starts from the full process environment.
         val (dir, env) = prepareRun(collector, emptyMap())
         val run = try {
             client.runConfig(configId, env)
@@ -199,7 +199,7 @@ class ProfileService(
     }
 
     private fun toolsResponse(): ProfilerToolsResponse = ProfilerToolsResponse(
-        pySpy = execSampler.findPySpy()?.toString(),
+        pySpy = pySpyLocator.findPySpy()?.toString(),
         sample = if (sampleProbe.isAvailable) MacSampler.defaultPath.toString() else null,
         perf = perfProbe.findPerf()?.toString(),
         // The samplers usable on this host.
