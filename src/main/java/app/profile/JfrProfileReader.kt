@@ -10,7 +10,7 @@ import jdk.jfr.consumer.RecordingFile
  *
  * ```
  * recordings ──► walk jdk.ExecutionSample / jdk.NativeMethodSample events ──►
- * (root, flat, sampleCount)
+ * (root, flat, recordingCount)
  * ```
  *
  * `NativeMethodSample` is folded into the same flat map as `ExecutionSample`.
@@ -26,7 +26,7 @@ object JfrProfileReader {
     fun readProfiles(recordings: List<Path>): Triple<ProfileNode, Map<Triple<String, String, Int>, Double>, Int> {
         val root = ProfileNode("all", "", 0)
         val flatIndex = HashMap<Triple<String, String, Int>, Double>()
-        var sampleCount = 0
+        var recordingCount = 0
 
         for (file in recordings) {
             var recordingHadSamples = false
@@ -68,11 +68,11 @@ object JfrProfileReader {
             }
             if (recordingHadSamples) {
                 // Counted once per recording file that contained samples, not per sample.
-                sampleCount++
+                recordingCount++
             }
         }
 
-        return Triple(root, flatIndex, sampleCount)
+        return Triple(root, flatIndex, recordingCount)
     }
 
     fun frameKey(frame: RecordedFrame): Triple<String, String, Int> {

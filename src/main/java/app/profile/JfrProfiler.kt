@@ -31,13 +31,13 @@ class JfrProfiler : ProfileCollector {
     override suspend fun readProfile(dir: Path, workDir: Path): ReadProfile? {
         val files = runInterruptible(Dispatchers.IO) { listRecordings(dir) }
         if (files.isEmpty()) return null
-        val (tree, snames, totalSamples) = runInterruptible(Dispatchers.IO) { parseRecordings(files) }
+        val (tree, selfTimes, processes) = runInterruptible(Dispatchers.IO) { parseRecordings(files) }
         // A recording with no samples is reported the same way as no recording at all.
-        if (totalSamples == 0 || tree.total <= 0.0) return null
-        val functions = snames.map { (key, sid) ->
-            FunctionTotals(key.first, key.second, key.third, sid, 0.0, 0L)
+        if (processes == 0 || tree.total <= 0.0) return null
+        val functions = selfTimes.map { (key, self) ->
+            FunctionTotals(key.first, key.second, key.third, self, 0.0, 0L)
         }
-        return ReadProfile(tree, functions, totalSamples)
+        return ReadProfile(tree, functions, processes)
     }
 
     private fun listRecordings(dir: Path): List<Path> =
@@ -49,6 +49,4 @@ class JfrProfiler : ProfileCollector {
 
     private fun parseRecordings(files: List<Path>) =
         JfrProfileReader.readProfiles(files)
-
-    companion object
 }

@@ -122,7 +122,7 @@ class MacSampler(
             "(it may have exited too quickly or disallow sampling)."
     }
 
-    override suspend fun readProfile(sampleDir: Path, outputFile: Path): ReadProfile? {
+    override suspend fun readProfile(sampleDir: Path, runRoot: Path): ReadProfile? {
         val files = runInterruptible(Dispatchers.IO) {
             if (Files.isDirectory(sampleDir)) {
                 sampleDir.listDirectoryEntries()
@@ -133,11 +133,11 @@ class MacSampler(
             }
         }
         if (files.isEmpty()) return null
-        val (tree, functions, samples) = runInterruptible(Dispatchers.IO) {
+        val (tree, functions, processes) = runInterruptible(Dispatchers.IO) {
             MacSampleReader.readFiles(files)
         }
         // A profile with no samples is reported like one with no files.
-        if (samples == 0 || tree.total <= 0.0) return null
+        if (processes == 0 || tree.total <= 0.0) return null
         val functionTotals = functions.map { (key, totals) ->
             FunctionTotals(
                 name = key.first,
@@ -148,7 +148,7 @@ class MacSampler(
                 calls = 0L,
             )
         }
-        return ReadProfile(tree, functionTotals, samples)
+        return ReadProfile(tree, functionTotals, processes)
     }
 
     internal companion object {

@@ -25,39 +25,37 @@ class NodeProfiler : ProfileCollector {
      * Appends the CPU profiling flags to any non-blank NODE_OPTIONS
      * already present in the environment.
      */
-    override fun extraEnv(sessionDir: Path, liveEnv: Map<String, String>): Map<String, String> {
-        // Absolute and normalized, so the flag still names the session directory whatever working
+    override fun extraEnv(outputDir: Path, baseEnv: Map<String, String>): Map<String, String> {
+        // Absolute and normalized, so the flag still names the output directory whatever working
         // directory the child starts in.
-        val dir = sessionDir.toAbsolutePath().normalize()
+        val dir = outputDir.toAbsolutePath().normalize()
         val ours = "--cpu-prof --cpu-prof-dir=$dir"
         // A blank NODE_OPTIONS counts as absent, so the value never gains a leading space.
-        val base = liveEnv["NODE_OPTIONS"]?.takeIf { it.isNotBlank() }
+        val base = baseEnv["NODE_OPTIONS"]?.takeIf { it.isNotBlank() }
         return mapOf("NODE_OPTIONS" to if (base == null) ours else "$base $ours")
     }
 
-    override suspend fun readProfile(liveDir: Path, sessionDir: Path): ReadProfile? {
+    override suspend fun readProfile(outputDir: Path, runRoot: Path): ReadProfile? {
         val files = runInterruptible(Dispatchers.IO) {
             // A missing directory gives an empty list and so a null result rather than an
             // exception.
-            if (!Files.isDirectory(liveDir)) {
+            if (!Files.isDirectory(outputDir)) {
                 emptyList()
             } else {
                 // Sorted by name so the files are parsed in the same order on every run.
-                liveDir.listDirectoryEntries()
+                outputDir.listDirectoryEntries()
                     .filter { it.name.endsWith(".cpuprofile") }
                     .sortedBy { it.name }
             }
         }
         if (files.isEmpty()) return null
-        val (total, byFunction, missed) = runInterruptible(Dispatchers.IO) {
+        val (root, byFunction, processes) = runInterruptible(Dispatchers.IO) {
             ProfileParser.parseNodeCpuProfiles(files)
         }
-        if (missed == 0 || total.total <= 0.0) return null
+        if (processes == 0 || root.total <= 0.0) return null
         val rows = byFunction.map { (key, selfSum) ->
             FunctionTotals(key.first, key.second, key.third, selfSum, 0.0, 0L)
         }
-        return ReadProfile(total, rows, missed)
+        return ReadProfile(root, rows, processes)
     }
-
-    companion object
 }

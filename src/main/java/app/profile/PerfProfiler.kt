@@ -62,7 +62,7 @@ public class PerfProfiler internal constructor(
     if (dataFiles.isEmpty()) return null
 
     val scriptText = StringBuilder()
-    var threadCount = 0
+    var converted = 0
     dataFiles.forEach { dataFile ->
       val result =
         runner.run(
@@ -80,18 +80,17 @@ public class PerfProfiler internal constructor(
           ),
           timeout = 2.minutes,
         )
-      // Failed or blank conversions are skipped; threadCount counts converted data files.
+      // Failed or blank conversions are skipped and left out of converted.
       if (result.ok && result.output.isNotBlank()) {
         // The extra newline ends this file's last stack before the next file's output begins.
         scriptText.append(result.output).append('\n')
-        threadCount++
+        converted++
       }
     }
-    if (threadCount == 0) return null
+    if (converted == 0) return null
     val parsed = PerfScriptParser.parsePerfScript(scriptText.toString())
-    val total = parsed.first.total
     // No samples means no profile.
-    if (total <= 0.0) return null
+    if (parsed.first.total <= 0.0) return null
     return ReadProfile(
       root = parsed.first,
       functions =
@@ -105,7 +104,7 @@ public class PerfProfiler internal constructor(
             0L,
           )
         },
-      processes = threadCount,
+      processes = converted,
     )
   }
 

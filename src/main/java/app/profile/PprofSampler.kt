@@ -59,17 +59,16 @@ class PprofSampler : ProfileCollector {
         return newArgs
     }
 
-    override suspend fun readProfile(profileDir: Path, workDir: Path): com.altatix.profiler.ReadProfile? {
+    override suspend fun readProfile(profileDir: Path, workDir: Path): ReadProfile? {
         val pprofs = runInterruptible(Dispatchers.IO) { listProfileFiles(profileDir) }
         if (pprofs.isEmpty()) return null
-        val parsed = runInterruptible(Dispatchers.IO) {
+        val (treeRoot, flatSelf, processes) = runInterruptible(Dispatchers.IO) {
             PprofReader.parseFiles(pprofs)
         }
-        val (treeRoot, flatSelf, sampleCount) = parsed
         // A non-zero count with an empty tree still yields null.
-        if (sampleCount == 0 || treeRoot.total <= 0.0) return null
+        if (processes == 0 || treeRoot.total <= 0.0) return null
         val flat = ArrayList<FunctionTotals>(flatSelf.size)
-        // Only self time is filled from the flat map; total and samples stay zero.
+        // Only self time is filled from the flat map; total and calls stay zero.
         for ((k, self) in flatSelf) {
             flat.add(
                 FunctionTotals(
@@ -85,7 +84,7 @@ class PprofSampler : ProfileCollector {
         return ReadProfile(
             root = treeRoot,
             functions = flat,
-            processes = sampleCount,
+            processes = processes,
         )
     }
 

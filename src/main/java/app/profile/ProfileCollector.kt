@@ -58,8 +58,8 @@ interface ProfileCollector {
     return null
   }
 
-  /** Parse the profile at [outputPath], using [detailDirectory] for any extra output. */
-  suspend fun readProfile(outputPath: Path, detailDirectory: Path): ReadProfile?
+  /** Parse the profile at [outputPath]; [runRoot] is the folder the run ran in. */
+  suspend fun readProfile(outputPath: Path, runRoot: Path): ReadProfile?
 
   /** Collector that drops every output it receives. */
   private object Discard : FlowCollector<RunOutputResponse> {

@@ -48,8 +48,8 @@ class PySpyProfiler(
 
     override val unavailableMessage: String = "py-spy is not installed on this machine."
 
-    override fun extraEnv(workDir: Path, extra: Map<String, String>): Map<String, String> =
-        env.buildEnvironment(sampler.id, workDir, extra["PYTHONPATH"])
+    override fun extraEnv(outputDir: Path, baseEnv: Map<String, String>): Map<String, String> =
+        env.buildEnvironment(sampler.id, outputDir, baseEnv["PYTHONPATH"])
 
     /**
      * Follows the run's output and starts a py-spy recording for every new pid
@@ -71,7 +71,7 @@ class PySpyProfiler(
     ): String? {
         val pySpyPath = runner.findPySpy() ?: return unavailableMessage
 
-        val stderrJobs = mutableListOf<Job>()
+        val recordingJobs = mutableListOf<Job>()
         // These sets are shared with the launched recordings, which may run on other threads.
         val seenPids = ConcurrentHashMap.newKeySet<Long>()
         val launchErrors = ConcurrentHashMap.newKeySet<String>()
@@ -98,7 +98,7 @@ class PySpyProfiler(
                             outputDir = outputDir,
                             seenPids = seenPids,
                             launchErrors = launchErrors,
-                            stderrJobs = stderrJobs,
+                            recordingJobs = recordingJobs,
                             scope = scope,
                         )
                         // Drops the handled line together with its newline, so the next indexOf
@@ -116,14 +116,14 @@ class PySpyProfiler(
                 outputDir = outputDir,
                 seenPids = seenPids,
                 launchErrors = launchErrors,
-                stderrJobs = stderrJobs,
+                recordingJobs = recordingJobs,
                 scope = scope,
             )
         }
 
         // joinAll yields Unit, so null here means the 30 seconds ran out; only then are the
         // unfinished recordings cancelled.
-        withTimeoutOrNull(TIMEOUT) { stderrJobs.joinAll() } ?: stderrJobs.forEach { it.cancel() }
+        withTimeoutOrNull(TIMEOUT) { recordingJobs.joinAll() } ?: recordingJobs.forEach { it.cancel() }
 
         // The set has no insertion order, so with several errors any one of them may be returned.
         return launchErrors.firstOrNull()
@@ -135,7 +135,7 @@ class PySpyProfiler(
         outputDir: Path,
         seenPids: MutableSet<Long>,
         launchErrors: MutableSet<String>,
-        stderrJobs: MutableList<Job>,
+        recordingJobs: MutableList<Job>,
         scope: CoroutineScope,
     ) {
         // Strips a carriage return so CRLF output matches the same pattern as LF output.
@@ -146,28 +146,28 @@ class PySpyProfiler(
         // streams gets one recording only.
         if (!seenPids.add(recordedPid)) return
 
-        stderrJobs += scope.launch {
+        recordingJobs += scope.launch {
             val outputPath = outputDir.resolve("$recordedPid.speedscope.json")
-            val missingPath = runner.recordProfile(
+            val error = runner.recordProfile(
                 executable = pySpyPath,
                 pid = recordedPid,
                 output = outputPath,
             )
-            if (missingPath != null) launchErrors += missingPath
+            if (error != null) launchErrors += error
         }
     }
 
     /**
-     * Reads the speedscope files from [workDir], sorted by name, and delegates
+     * Reads the speedscope files from [outputDir], sorted by name, and delegates
      * the parse to the shared [ProfileParser].
      *
      * @return the aggregated profile, or `null` when there are no speedscope files
      *   or the total is not positive.
      */
-    override suspend fun readProfile(workDir: Path, runDir: Path): ReadProfile? {
+    override suspend fun readProfile(outputDir: Path, runDir: Path): ReadProfile? {
         val files = runInterruptible(Dispatchers.IO) {
-            if (Files.isDirectory(workDir)) {
-                workDir.listDirectoryEntries()
+            if (Files.isDirectory(outputDir)) {
+                outputDir.listDirectoryEntries()
                     .filter { it.name.endsWith(".speedscope.json") }
                     .sortedBy { it.name }
             } else {
@@ -182,7 +182,7 @@ class PySpyProfiler(
 
         if (root.total <= 0.0) return null
 
-        // Only self time is filled; totalMs and samples stay zero.
+        // Only self time is filled; total and calls stay zero.
         val functions = selfTimes.map { (key, self) ->
             FunctionTotals(
                 name = key.first,

@@ -45,7 +45,7 @@ class PythonProfiler(
      */
     override suspend fun readProfile(
         dir: Path,
-        output: Path,
+        runRoot: Path,
     ): ReadProfile? {
         val profiles = runInterruptible(Dispatchers.IO) { listProfiles(dir) }.filter { it.name.endsWith(".prof") }
         if (profiles.isEmpty()) return null
