@@ -10,7 +10,7 @@ import java.nio.file.Path
 import kotlin.math.roundToLong
 
 object CompileTraceAnalyzer {
-    fun profileDirectory(dir: Path, header: Path? = null, limit: Int = 500): CompileTraceProfile {
+    fun profileDirectory(dir: Path, projectRoot: Path? = null, limit: Int = 500): CompileTraceProfile {
         if (!Files.isDirectory(dir)) return CompileTraceProfile(0, 0.0, emptyList(), emptyList(), emptyList())
         // Walks at most six levels deep and stops after `limit` matching files.
         // `compile_commands.json` and `cache-` files are excluded because they are not traces.
@@ -20,17 +20,17 @@ object CompileTraceAnalyzer {
                 .limit(limit.toLong())
                 .toList()
         }
-        return profileFiles(files, header)
+        return profileFiles(files, projectRoot)
     }
 
-    fun profileFiles(files: List<Path>, header: Path?): CompileTraceProfile {
+    fun profileFiles(files: List<Path>, projectRoot: Path?): CompileTraceProfile {
         val units = ArrayList<CompileUnitCost>()
         val headerDurations = LinkedHashMap<String, Double>()
         val headerCounts = LinkedHashMap<String, Int>()
         val headerUnits = LinkedHashMap<String, MutableSet<String>>()
         val templateDurations = LinkedHashMap<String, Double>()
         val templateCounts = LinkedHashMap<String, Int>()
-        val absoluteRoot = header?.toAbsolutePath()?.normalize()
+        val absoluteRoot = projectRoot?.toAbsolutePath()?.normalize()
 
         for (file in files) {
             // Files that cannot be read or parsed are skipped without failing the whole profile.

@@ -45,10 +45,9 @@ class FlameTreeBuilder(
             val noCallers = fns.indices.filter { idx ->
                 fns[idx].callers.none { it.caller in 0 until n && it.caller != idx }
             }
-            val ordered = noCallers
+            noCallers
                 .sortedWith(compareByDescending { fns[it].cumulative })
                 .ifEmpty { listOfNotNull(fns.indices.maxByOrNull { fns[it].cumulative }) }
-            ordered
         }
 
         val topLevel = rootIndices.map { (it to fns[it].cumulative) to fns[it].calls }

@@ -22,7 +22,7 @@ object ProfileParser {
         val root = ProfileNode(name = "all", file = "", line = 0)
         val totals = HashMap<Triple<String, String, Int>, Double>()
         for (p in paths) {
-            val doc = catching { Json.mapper.readTree(Files.readAllBytes(p)) } as? JsonNode ?: continue
+            val doc = catching { Json.mapper.readTree(Files.readAllBytes(p)) } ?: continue
 
             // Lỗi khi duyệt một file thì bỏ phần còn lại của file đó.
             catching {
@@ -57,7 +57,7 @@ object ProfileParser {
         val sourceMaps = HashMap<String, SourceMapDecoder?>()
         var sampled = 0
         for (p in paths) {
-            val doc = catching { Json.mapper.readTree(Files.readAllBytes(p)) } as? JsonNode ?: continue
+            val doc = catching { Json.mapper.readTree(Files.readAllBytes(p)) } ?: continue
             val before = root.total
             catching {
                 val nodes = doc["nodes"]?.takeIf { it.isArray }?.let { JsonArrays.mapElements(it, this::asNode) } ?: emptyList()

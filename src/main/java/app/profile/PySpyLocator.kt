@@ -51,7 +51,7 @@ class PySpyLocator(
         pid: Long,
         output: Path,
     ): String? {
-        val stderrTail = ArrayList<String>()
+        val outputLines = ArrayList<String>()
         val spec =
             ProcessSpec(
                 command =
@@ -71,14 +71,14 @@ class PySpyLocator(
         // Only the first 20 lines are kept for the log; later lines are still read but discarded.
         val exitCode =
             runner.run(spec) { line ->
-                if (stderrTail.size < 20) stderrTail.add(line.text)
+                if (outputLines.size < 20) outputLines.add(line.text)
             }
         // Success needs both exit code 0 and the output file, so a clean exit that wrote nothing
         // still counts as failure.
         if (exitCode == 0 && Files.isRegularFile(output)) return null
 
         // The collected output goes to stderr; the caller only gets a fixed message.
-        System.err.println("Profiler: py-spy on pid $pid ended with $exitCode: ${stderrTail.joinToString(" | ")}")
+        System.err.println("Profiler: py-spy on pid $pid ended with $exitCode: ${outputLines.joinToString(" | ")}")
 
         return "py-spy could not sample the program (on macOS it has to run as root to read another program)."
     }

@@ -34,8 +34,8 @@ object SamplerResolver {
     }
   }
 
-  private fun samplerForTool(toolchain: String?, args: List<String>, fallback: SamplerKind?): SamplerKind {
-    val tool = toolchain?.lowercase()
+  private fun samplerForTool(executable: String?, args: List<String>, fallback: SamplerKind?): SamplerKind {
+    val tool = executable?.lowercase()
     // An empty command, or one made only of env assignments, gives fallback, else CPROFILE.
     if (tool.isNullOrBlank()) return fallback ?: SamplerKind.CPROFILE
 

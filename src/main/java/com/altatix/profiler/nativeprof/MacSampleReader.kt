@@ -50,8 +50,8 @@ object MacSampleReader {
      */
     fun parseText(text: String, root: ProfileNode, selfTimes: MutableMap<Triple<String, String, Int>, Double>): Boolean {
         val lines = text.lines()
-        val inTree = lines.indexOfFirst { it.trim() == "Call graph:" }
-        if (inTree < 0) return false
+        val callGraphLine = lines.indexOfFirst { it.trim() == "Call graph:" }
+        if (callGraphLine < 0) return false
 
         // self time = count minus the samples filed on frames beneath it.
         data class Entry(val col: Int, val node: ProfileNode, val count: Double, var childSum: Double = 0.0)
@@ -77,7 +77,7 @@ object MacSampleReader {
         var threadCol = -1
         var found = false
 
-        for (index in inTree + 1 until lines.size) {
+        for (index in callGraphLine + 1 until lines.size) {
             val line = lines[index]
             // A blank line closes every open frame. "Total number in stack" also ends the call
             // graph, so nothing after it is read.
