@@ -9,14 +9,14 @@ import kotlin.math.max
 import tools.jackson.databind.JsonNode
 
 /**
- * Đọc các file JSON profile dạng { shared.frames + profiles } và gộp thời gian theo khung.
- * File đọc lỗi hoặc không có shared.frames thì bị bỏ qua.
+ * Reads speedscope JSON profiles, { shared.frames + profiles }, and sums the time per frame.
+ * A file that cannot be read or has no shared.frames is skipped.
  */
 object ProfileParser {
 
     /**
-     * Một khung: (name, file, line).
-     * Trả cây total/self bắt đầu từ nút "all" + map self gộp theo (name, file, line).
+     * A frame is (name, file, line).
+     * Returns the total/self tree rooted at the "all" node, and the self time summed per (name, file, line).
      */
     fun collectProfiles(paths: List<Path>): Pair<ProfileNode, Map<Triple<String, String, Int>, Double>> {
         val root = ProfileNode(name = "all", file = "", line = 0)
@@ -24,9 +24,9 @@ object ProfileParser {
         for (p in paths) {
             val doc = catching { Json.mapper.readTree(Files.readAllBytes(p)) } ?: continue
 
-            // Lỗi khi duyệt một file thì bỏ phần còn lại của file đó.
+            // An error while walking a file drops the rest of that file.
             catching {
-                // shared.frames → bảng khung dùng chung (mảng các {name, file, line}).
+                // shared.frames is the shared frame table, an array of {name, file, line}.
                 val frames = doc["shared"]?.get("frames")?.takeIf { it.isArray }
                     ?.let { JsonArrays.mapElements(it, this::frameOf) } ?: emptyList()
                 // Without a frame table, the file's profiles are ignored.
@@ -95,7 +95,7 @@ object ProfileParser {
         return original?.let { (file, ln) -> Triple(name, file, ln) } ?: Triple(name, url, (line + 1).coerceAtLeast(0))
     }
 
-    /** sampled: mỗi mẫu là mảng idx khung; weight mặc định 1 nếu thiếu. */
+    /** sampled: each sample is an array of frame indices; a missing weight counts as 1. */
     private fun addSamples(
         prof: JsonNode,
         frames: List<Triple<String, String, Int>>,
@@ -107,15 +107,15 @@ object ProfileParser {
         for (i in samples.indices) {
             // A weight that is present but not a number drops the sample. Samples past the end of
             // the weights array use 1.0.
-            val w = if (i < weights.size) weights[i] ?: continue else 1.0   // bỏ weight không phải số
-            if (!w.isFinite() || w <= 0) continue                           // bỏ âm/0/vô hạn
+            val w = if (i < weights.size) weights[i] ?: continue else 1.0   // drops a weight that is not a number
+            if (!w.isFinite() || w <= 0) continue                           // drops negative, zero and infinite weights
             addStack(samples[i], w, frames, root, totals)
         }
     }
 
     /**
-     * evented: sự kiện O/C theo `at`.
-     * Khoảng giữa hai mốc `at` liên tiếp cộng dồn cho ngăn xếp đang mở.
+     * evented: open (O) and close (C) events ordered by `at`.
+     * The time between two consecutive `at` marks is added to the stack that is open.
      */
     private fun addEvents(
         prof: JsonNode,
@@ -128,11 +128,11 @@ object ProfileParser {
         var prevAt: Double? = null
         for (node in events) {
             val ty = optString(node["type"]) ?: continue
-            // `at` bắt buộc + hữu hạn; `frame` bắt buộc là số — thiếu → bỏ qua.
+            // `at` must be present and finite and `frame` must be a number; an event without them is skipped.
             val at = optDouble(node["at"])?.takeIf { it.isFinite() } ?: continue
             val frame = optInt(node["frame"]) ?: continue
 
-            // Cộng dồn thời gian trôi cho ngăn xếp đang mở tới mốc `at` này.
+            // Adds the time passed up to this `at` to the stack that is open.
             val prev = prevAt
             // Time is credited before this event's open or close is applied, so each gap belongs
             // to the stack as it stood during that gap.
@@ -142,7 +142,7 @@ object ProfileParser {
             }
             // The mark only moves forward, so an `at` earlier than the last one adds no time and
             // does not pull the mark back. With `at` 5, then 3, then 8, only 8 − 5 = 3 is added.
-            prevAt = max(prevAt ?: at, at)   // mốc = max đã thấy
+            prevAt = max(prevAt ?: at, at)   // the mark is the largest seen
 
             when (ty) {
                 "O" -> stack.add(frame)
@@ -151,15 +151,15 @@ object ProfileParser {
                     // A close removes the most recent open of that frame and everything opened
                     // above it. With stack [1, 2, 3], closing 2 leaves [1]. A close for a frame
                     // that is not open changes nothing.
-                    if (last >= 0) stack.subList(last, stack.size).clear()      // cắt từ lần mở cuối
+                    if (last >= 0) stack.subList(last, stack.size).clear()      // cut from the last open
                 }
             }
         }
     }
 
     /**
-     * addStack(stack, w): root.total += w một lần nếu có khung hợp lệ; mỗi khung.total += w;
-     * khung cuối → self += w và cộng vào totals.
+     * addStack(stack, w): root.total += w once if a frame is valid; each frame's total += w;
+     * the last frame's self += w, which is also added to totals.
      */
     private fun addStack(
         stack: List<Int>,
@@ -173,16 +173,16 @@ object ProfileParser {
         for (idx in stack) {
             val fr = frames.getOrNull(idx) ?: continue
             val (rawName, file, ln) = fr
-            val name = rawName.ifBlank { "<unknown>" }   // tên rỗng → "<unknown>"
+            val name = rawName.ifBlank { "<unknown>" }   // a blank name becomes "<unknown>"
             // Root is counted once per stack, and only when at least one index hits a frame.
             // Out-of-range indices are skipped, and the path continues from the last valid node.
-            if (!rootCounted) { root.total += w; rootCounted = true }     // tổng toàn trace
+            if (!rootCounted) { root.total += w; rootCounted = true }     // total of the whole trace
             node = node.getOrAddChild(name, file, ln)
             node.total += w
             node.calls = 0
         }
         // A stack with no valid frame adds nothing anywhere.
-        if (node !== root) {                                              // self = khung lá, chỉ khi có khung
+        if (node !== root) {                                              // self goes to the leaf frame, only when there is one
             node.self += w
             // Totals are keyed by frame rather than tree path, so the same frame under different
             // callers merges. A blank name is keyed as "<unknown>".
@@ -190,22 +190,22 @@ object ProfileParser {
         }
     }
 
-    // Đọc giá trị lá từ JsonNode.
+    // Reads leaf values from a JsonNode.
     private fun optString(node: JsonNode?): String? = if (node != null && node.isString) node.stringValue() else null
     private fun stringOrEmpty(node: JsonNode?): String = optString(node) ?: ""
     private fun optInt(node: JsonNode?): Int? = if (node != null && node.isNumber) node.asInt() else null
     private fun intOrZero(node: JsonNode?): Int = optInt(node) ?: 0
     private fun optDouble(node: JsonNode?): Double? = if (node != null && node.isNumber) node.asDouble() else null
 
-    /** Khung dùng chung = (name, file, line), line không âm. */
+    /** A shared frame is (name, file, line), with a non-negative line. */
     private fun frameOf(n: JsonNode): Triple<String, String, Int> =
         Triple(stringOrEmpty(n["name"]), stringOrEmpty(n["file"]), intOrZero(n["line"]).coerceAtLeast(0))
 
-    /** Ngăn xếp: mảng idx khung (bỏ phần tử không phải số). */
+    /** A stack: an array of frame indices, dropping elements that are not numbers. */
     private fun intList(n: JsonNode): List<Int> =
         if (n.isArray) JsonArrays.mapElements(n) { optInt(it) }.filterNotNull() else emptyList()
 
-    /** Phần tử profile/evented: giữ nguyên, các trường đọc sau. */
+    /** A profile or event element, kept as it is; its fields are read later. */
     private fun asNode(n: JsonNode): JsonNode = n
     private fun asEventNode(n: JsonNode): JsonNode = n
 
