@@ -54,7 +54,7 @@ class MacSampler(
         if (!isAvailable) return unavailableMessage
         val samplers = mutableListOf<Job>()
         val seen = ConcurrentHashMap.newKeySet<Long>()
-        val skipped = ConcurrentHashMap.newKeySet<String>()
+        val failures = ConcurrentHashMap.newKeySet<String>()
         val watcher = scope.launch {
             // transformWhile also emits the final ended snapshot, so processes seen only there
             // still get a sampler.
@@ -70,7 +70,7 @@ class MacSampler(
                             // The ".sample.txt" suffix must match the filter in readProfile.
                             val reportPath = outputDir.resolve("${usage.pid}.sample.txt")
                             samplers += scope.launch {
-                                sampleProcess(usage.pid, reportPath)?.let { skipped += it }
+                                sampleProcess(usage.pid, reportPath)?.let { failures += it }
                             }
                         }
                     }
@@ -90,7 +90,7 @@ class MacSampler(
             samplers.forEach { it.cancel() }
         }
         // Null when every sampler succeeded.
-        return skipped.firstOrNull()
+        return failures.firstOrNull()
     }
 
     private suspend fun sampleProcess(pid: Long, report: Path): String? {
